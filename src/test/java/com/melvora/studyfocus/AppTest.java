@@ -46,6 +46,7 @@ public class AppTest {
     private final List<ActivityController<Pluggappen>> started = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private CordovaWebView pluginHost;
     private String result;
 
     // Cordova and KeepAlive keep static state: the splash shows again and the lock is new after this.
@@ -57,11 +58,11 @@ public class AppTest {
         KeepAlive.releaseStaticWakeLock();
     }
 
-    private ActivityController<Pluggappen> start(String pageToLoad) {
-        Intent intent = new Intent(app, Pluggappen.class);
-        if (pageToLoad != null) {
-            intent.putExtra("pageToLoad", pageToLoad);
-        }
+    private Intent page(String pageToLoad) {
+        return new Intent(app, Pluggappen.class).putExtra("pageToLoad", pageToLoad);
+    }
+
+    private ActivityController<Pluggappen> start(Intent intent) {
         ActivityController<Pluggappen> controller = Robolectric.buildActivity(Pluggappen.class, intent).setup();
         started.add(controller);
         return controller;
@@ -72,9 +73,11 @@ public class AppTest {
     }
 
     private boolean exec(String action, String args) throws Exception {
-        CordovaWebView webView = webView(start(null));
-        CordovaPlugin alarm = webView.pluginManager.getPlugin("Alarm");
-        return alarm.execute(action, new JSONArray(args), new CallbackContext("1", webView) {
+        if (pluginHost == null) {
+            pluginHost = webView(start(new Intent(app, Pluggappen.class)));
+        }
+        CordovaPlugin alarm = pluginHost.pluginManager.getPlugin("Alarm");
+        return alarm.execute(action, new JSONArray(args), new CallbackContext("1", pluginHost) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
                 result = pluginResult.getMessage();
@@ -85,7 +88,7 @@ public class AppTest {
     // Job 1
     @Test
     public void launchOpensIndexUnderTheSplashAndConsumesLongPress() {
-        CordovaWebView webView = webView(start(null));
+        CordovaWebView webView = webView(start(new Intent(app, Pluggappen.class)));
         assertEquals(WWW + "index.html", shadowOf(webView).getLastLoadedUrl());
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
@@ -97,11 +100,11 @@ public class AppTest {
     // Job 2
     @Test
     public void pageExtraCountsOnceAndStaysInsideTheWebRoot() {
-        ActivityController<Pluggappen> controller = start("notes/day 1");
+        ActivityController<Pluggappen> controller = start(page("notes/day 1"));
         assertEquals(WWW + "notes/day%201.html", shadowOf(webView(controller)).getLastLoadedUrl());
         controller.recreate();
         assertEquals(WWW + "index.html", shadowOf(webView(controller)).getLastLoadedUrl());
-        assertEquals(WWW + "index.html", shadowOf(webView(start("../x"))).getLastLoadedUrl());
+        assertEquals(WWW + "index.html", shadowOf(webView(start(page("../x")))).getLastLoadedUrl());
     }
 
     // Job 3
@@ -150,9 +153,7 @@ public class AppTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Pluggappen.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION, intent.getFlags());
-        ActivityController<Pluggappen> opened = Robolectric.buildActivity(Pluggappen.class, intent).setup();
-        started.add(opened);
-        assertEquals(WWW + "notes/day%201.html", shadowOf(webView(opened)).getLastLoadedUrl());
+        assertEquals(WWW + "notes/day%201.html", shadowOf(webView(start(intent))).getLastLoadedUrl());
     }
 
     // Job 7
