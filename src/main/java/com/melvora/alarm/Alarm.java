@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Cordova plugin for the "wake" and "cancelAlarm" actions. Each call builds a new receiver, so the
- * field carries no state from one call to the next.
+ * Cordova plugin for the "wake", "cancelAlarm" and "releaseStaticWakeLock" actions. Each call
+ * builds a new receiver, so the field carries no state from one call to the next.
  */
 public class Alarm extends CordovaPlugin {
 	private AlarmManagerBroadcastReceiver alarmReceiver;
@@ -28,11 +28,12 @@ public class Alarm extends CordovaPlugin {
         	long alarmID = args.getLong(0);
             cancelAlarm(alarmID);
         } else {
-            // The wake lock is released here, but execute still returns false for this action.
             if (action.equals("releaseStaticWakeLock")) {
                 KeepAlive.releaseStaticWakeLock();
+                callbackContext.success();
+            } else {
+                wasExecuted = false;
             }
-            wasExecuted = false;
         }
         return wasExecuted;
     }

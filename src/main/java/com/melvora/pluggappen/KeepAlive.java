@@ -17,8 +17,8 @@ public class KeepAlive {
 	}
 	
 	/**
-	 * Returns true only when a lock existed. It releases once and drops the lock, so the next
-	 * acquire creates a new one.
+	 * Returns true only when a lock existed. It releases every acquire and drops the lock, so the
+	 * next acquire creates a new one.
 	 */
 	public static boolean releaseStaticWakeLock() {
 		Log.d("KeepAlive", "releaseStaticWakelock()");
@@ -27,7 +27,7 @@ public class KeepAlive {
 			Log.d("KeepAlive", "lockStatic == null");
 		} else {
 			Log.d("KeepAlive", "lockStatic.release();");
-			lockStatic.release();
+			while (lockStatic.isHeld()) lockStatic.release();
 			lockStatic=null;
 			photoRetrieved=true;
 		}

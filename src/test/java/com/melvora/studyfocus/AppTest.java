@@ -134,12 +134,12 @@ public class AppTest {
 
     // Job 5
     @Test
-    public void releaseStaticWakeLockReleasesAndReturnsFalseLikeUnknownActions() throws Exception {
+    public void releaseStaticWakeLockReleasesAndSucceedsUnlikeUnknownActions() throws Exception {
         KeepAlive.acquireStaticWakeLock(app);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertFalse(exec("unknown", "[]"));
         assertTrue(lock.isHeld());
-        assertFalse(exec("releaseStaticWakeLock", "[]"));
+        assertTrue(exec("releaseStaticWakeLock", "[]"));
         assertFalse(lock.isHeld());
     }
 
@@ -169,6 +169,9 @@ public class AppTest {
         assertFalse(lock.isHeld());
         assertFalse(KeepAlive.releaseStaticWakeLock());
         KeepAlive.acquireStaticWakeLock(app);
+        KeepAlive.acquireStaticWakeLock(app);
         assertNotSame(lock, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(KeepAlive.releaseStaticWakeLock());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
