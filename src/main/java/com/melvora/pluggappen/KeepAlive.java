@@ -22,16 +22,16 @@ public class KeepAlive {
 	 */
 	public static boolean releaseStaticWakeLock() {
 		Log.d("KeepAlive", "releaseStaticWakelock()");
-		boolean photoRetrieved = false;
+		boolean lockExisted = false;
 		if (lockStatic==null) {
 			Log.d("KeepAlive", "lockStatic == null");
 		} else {
 			Log.d("KeepAlive", "lockStatic.release();");
 			while (lockStatic.isHeld()) lockStatic.release();
 			lockStatic=null;
-			photoRetrieved=true;
+			lockExisted=true;
 		}
-		return (photoRetrieved);
+		return (lockExisted);
 	}
 	
 	synchronized private static PowerManager.WakeLock getLock(Context context) {
