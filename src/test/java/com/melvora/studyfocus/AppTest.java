@@ -85,7 +85,6 @@ public class AppTest {
         });
     }
 
-    // Job 1
     @Test
     public void launchOpensIndexUnderTheSplashAndConsumesLongPress() {
         CordovaWebView webView = webView(start(new Intent(app, Pluggappen.class)));
@@ -97,7 +96,6 @@ public class AppTest {
         assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
     }
 
-    // Job 2
     @Test
     public void pageExtraCountsOnceAndStaysInsideTheWebRoot() {
         ActivityController<Pluggappen> controller = start(page("notes/day 1"));
@@ -107,7 +105,6 @@ public class AppTest {
         assertEquals(WWW + "index.html", shadowOf(webView(start(page("../x")))).getLastLoadedUrl());
     }
 
-    // Job 3
     @Test
     public void wakeSetsOneAlarmForThePageAndReturnsItsId() throws Exception {
         assertTrue(exec("wake", "[1700000000000, \"notes/day 1\"]"));
@@ -122,7 +119,6 @@ public class AppTest {
         assertEquals(null, alarms.peekNextScheduledAlarm());
     }
 
-    // Job 4
     @Test
     public void cancelAlarmCancelsOnlyThatAlarm() throws Exception {
         exec("wake", "[1700000000000, \"a\"]");
@@ -132,7 +128,6 @@ public class AppTest {
         assertEquals(1800000000000L, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
-    // Job 5
     @Test
     public void releaseStaticWakeLockReleasesAndSucceedsUnlikeUnknownActions() throws Exception {
         KeepAlive.acquireStaticWakeLock(app);
@@ -143,7 +138,6 @@ public class AppTest {
         assertFalse(lock.isHeld());
     }
 
-    // Job 6
     @Test
     public void alarmTakesTheWakeLockAndOpensItsPage() throws Exception {
         exec("wake", "[1700000000000, \"notes/day 1\"]");
@@ -156,7 +150,6 @@ public class AppTest {
         assertEquals(WWW + "notes/day%201.html", shadowOf(webView(start(intent))).getLastLoadedUrl());
     }
 
-    // Job 7
     @Test
     public void keepAliveHoldsOneCountedPartialLockAndReleasesOnlyAnExistingOne() {
         assertFalse(KeepAlive.releaseStaticWakeLock());
